@@ -46,7 +46,7 @@ class ElginPrinterServices(private val currentContext: ReactApplicationContext) 
     // Any status other than 5 ("OK" in getStatusByNumber) sends a status event and still resolves.
     // The event is then the only sign that nothing printed.
     if (Termica.StatusImpressora(3) != 5) {
-      currentContext.sendPrinterStatusEvent(
+      sendPrinterStatusEvent(currentContext,
         Arguments.createMap().apply {
           putString("status", getStatusByNumber(Termica.StatusImpressora(3)))
         })
@@ -73,7 +73,7 @@ class ElginPrinterServices(private val currentContext: ReactApplicationContext) 
 
   override fun printHTML(html: String, promise: Promise) {
     if (Termica.StatusImpressora(3) != 5) {
-      currentContext.sendPrinterStatusEvent(
+      sendPrinterStatusEvent(currentContext,
         Arguments.createMap().apply {
           putString("status", getStatusByNumber(Termica.StatusImpressora(3)))
         })

@@ -8,13 +8,14 @@ import br.com.tellevia.framework.mobile.exception.TelleviaException;
 import br.com.tellevia.framework.mobile.gne.Utils;
 import br.com.tellevia.framework.mobile.gne.nfce.xml.classes.ElementosXMLContingencia;
 
-import d1.k_2;
-import d1.l_2;
-import d1.s_2;
+import org.jdom2.Attribute;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.Namespace;
 
-import f1.b_2;
+import org.jdom2.input.SAXBuilder;
 
-import i1.d_2;
+import org.jdom2.output.XMLOutputter;
 
 import java.io.File;
 import java.io.StringReader;
@@ -51,45 +52,41 @@ public class Op_XmlContingencia {
     {
         String xmlRetorno = "";
 
-        s_2 InfNFE = s_2.a("","http://www.portalfiscal.inf.br/nfe");
+        Namespace InfNFE = Namespace.getNamespace("","http://www.portalfiscal.inf.br/nfe");
 
         try {
-            b_2 doc = new b_2(0);
-            k_2 xmlFile;
+            SAXBuilder doc = new SAXBuilder();
+            Document xmlFile;
             // Any failure reading from /storage/extSdCard falls back to the same name under the
             // external storage directory.
             File arquivo = new File("/storage/extSdCard", nomeArqXMLVenda);
             try {
-                xmlFile = doc.a(arquivo);
+                xmlFile = doc.build(arquivo);
             } catch(Exception e){
-                xmlFile = doc.a(new File(
+                xmlFile = doc.build(new File(
                         Environment.getExternalStorageDirectory(),
                         nomeArqXMLVenda));
             }
 
-            l_2 elementRoot = xmlFile.c();
-            l_2 elementNFe = elementRoot.a("infNFe", InfNFE);
-            l_2 elementIde = elementNFe.a("ide", InfNFE);
+            Element elementRoot = xmlFile.getRootElement();
+            Element elementNFe = elementRoot.getChild("infNFe", InfNFE);
+            Element elementIde = elementNFe.getChild("ide", InfNFE);
 
             // The Id attribute holds the access key prefixed with "NFe".
             String chave = "NFe" + chaveAcesso;
 
             // atualiza o atributo Id do infNFe com a chave de acesso, criando-o se nao existir
-            d1.a_2 chaveNode = null;
+            Attribute chaveNode = null;
 
-            if (elementNFe.f != null) {
-                d1.b_2 atts = elementNFe.f();
-                int iX = atts.a("Id", s_2.d);
-                if (iX >= 0) {
-                    chaveNode = atts.a[iX];
-                }
+            if (elementNFe.hasAttributes()) {
+                chaveNode = elementNFe.getAttribute("Id", Namespace.NO_NAMESPACE);
             }
 
             if (!(chaveNode == null)) {
-                chaveNode.b(chave);
+                chaveNode.setValue(chave);
             } else {
-                chaveNode = new d1.a_2("Id", chave, s_2.d);
-                elementNFe.f().a(chaveNode);
+                chaveNode = new Attribute("Id", chave, Namespace.NO_NAMESPACE);
+                elementNFe.setAttribute(chaveNode);
             }
 
             int offset = new GregorianCalendar().getTimeZone().getOffset(System.currentTimeMillis());
@@ -103,53 +100,53 @@ public class Op_XmlContingencia {
             // min, hora -3, giving "...T12:00:00-03:00".
             String data = formatador.format(new Date(System.currentTimeMillis())).replace(" ", "T") + String.format("%03d", (hora)) + ":00";
 
-            l_2 elementDhCont = new l_2("dhCont",InfNFE);
-            l_2 elementXJust = new l_2("xJust",InfNFE);
+            Element elementDhCont = new Element("dhCont",InfNFE);
+            Element elementXJust = new Element("xJust",InfNFE);
 
             // Both elements are appended after the existing children of ide, dhCont first.
-            elementIde.g.add(elementDhCont);
-            elementIde.g.add(elementXJust);
+            elementIde.getContent().add(elementDhCont);
+            elementIde.getContent().add(elementXJust);
 
             String cnf = Utils.pesquisarValor("IDE\\cNF",1,context);
 
-            l_2 elementCnf = elementIde.a("cNF",InfNFE);
-            elementCnf .e(cnf);
+            Element elementCnf = elementIde.getChild("cNF",InfNFE);
+            elementCnf .setText(cnf);
 
-            elementDhCont .e(data);
-            elementXJust.e(Utils.pesquisarValor("IDE\\xJust",1,context));
-            elementIde.a("tpEmis",InfNFE).e("9");
+            elementDhCont .setText(data);
+            elementXJust.setText(Utils.pesquisarValor("IDE\\xJust",1,context));
+            elementIde.getChild("tpEmis",InfNFE).setText("9");
             // cDV takes the last character of the access key.
-            elementIde.a("cDV",InfNFE).e(chaveAcesso.substring(chaveAcesso.length() - 1, chaveAcesso.length()));
+            elementIde.getChild("cDV",InfNFE).setText(chaveAcesso.substring(chaveAcesso.length() - 1, chaveAcesso.length()));
 
             String nNF = Utils.pesquisarValor("IDE\\nNF", 1, context);
-            l_2 elementNnf;
+            Element elementNnf;
             String numeroNota;
             // With automatic numbering "1", the stored nNF plus one is written ("41" gives "42").
             // Otherwise the stored value is written as is, and leading zeros are lost ("007" gives
             // "7"). A non-numeric value throws and ends up in the TelleviaException.
             if (Utils.pesquisarValor("CONFIGURACAO\\NumeracaoAutomatica", 1, context).equals("1")) {
-                elementNnf = elementIde.a("nNF", InfNFE);
+                elementNnf = elementIde.getChild("nNF", InfNFE);
                 numeroNota = "" + (Integer.valueOf(nNF) + 1);
             } else {
-                elementNnf = elementIde.a("nNF", InfNFE);
+                elementNnf = elementIde.getChild("nNF", InfNFE);
                 numeroNota = "" + Integer.valueOf(nNF);
             }
-            elementNnf.e(numeroNota);
+            elementNnf.setText(numeroNota);
 
             // Reads nNF back after it was set, so nNFD receives the number written into this XML.
-            char[] cnf2 = elementIde.a("nNF", InfNFE).m().toCharArray();
+            char[] cnf2 = elementIde.getChild("nNF", InfNFE).getText().toCharArray();
 
-            char[] serie = elementIde.a("serie", InfNFE).m().toCharArray();
+            char[] serie = elementIde.getChild("serie", InfNFE).getText().toCharArray();
 
             // The caller's arrays are the outputs of this method.
             Utils.fnCharToChar(cnf2, nNFD);
             Utils.fnCharToChar(serie, sNFD);
 
-            l_2 total =  elementNFe.a("total",InfNFE).a("ICMSTot",InfNFE);
+            Element total =  elementNFe.getChild("total",InfNFE).getChild("ICMSTot",InfNFE);
 
             // Serialization happens after all element edits; changes made to the tree below this
             // line do not reach xmlRetorno.
-            xmlRetorno = new d_2().a(xmlFile);
+            xmlRetorno = new XMLOutputter().outputString(xmlFile);
             xmlRetorno = Utils.retirarAcentuacao(xmlRetorno);
 
             String teste = Utils.tratarDigValue(xmlRetorno);
@@ -179,9 +176,9 @@ public class Op_XmlContingencia {
                 }
             }
 
-            dhEmi = elementIde.a("dhEmi", InfNFE).m().toString();
-            vNF = total.a("vNF", InfNFE).m().toString();
-            vICMS = total.a("vICMS", InfNFE).m().toString();
+            dhEmi = elementIde.getChild("dhEmi", InfNFE).getText().toString();
+            vNF = total.getChild("vNF", InfNFE).getText().toString();
+            vICMS = total.getChild("vICMS", InfNFE).getText().toString();
             idToken = Utils.pesquisarValor("CONFIGURACAO\\IdToken", 1, context);
             token = Utils.pesquisarValor("CONFIGURACAO\\Token", 1, context);
             tpAmb = Utils.pesquisarValor("CONFIGURACAO\\TipoAmbiente", 1, context);
@@ -271,10 +268,10 @@ public class Op_XmlContingencia {
      */
     public void sepraraInfoXML(String xmlVenda, char[] cnpj, char[] serie, char[] nNF)
     {
-        s_2 InfNFE = s_2.a("","http://www.portalfiscal.inf.br/nfe");
+        Namespace InfNFE = Namespace.getNamespace("","http://www.portalfiscal.inf.br/nfe");
 
         try {
-            b_2 doc = new b_2(0);
+            SAXBuilder doc = new SAXBuilder();
 
             // Analisar o arquivo xml
             int topPosAux = xmlVenda.indexOf("\r");
@@ -285,17 +282,17 @@ public class Op_XmlContingencia {
                 xmlVenda = xmlVenda.substring(0,topPosAux);
             }
 
-            k_2 xmlFile = doc.a(new StringReader(xmlVenda));
+            Document xmlFile = doc.build(new StringReader(xmlVenda));
 
 
-            l_2 elementRoot = xmlFile.c();
-            l_2 elementNFe = elementRoot.a("infNFe", InfNFE);
+            Element elementRoot = xmlFile.getRootElement();
+            Element elementNFe = elementRoot.getChild("infNFe", InfNFE);
 
-            l_2 elementIde = elementNFe.a("ide",InfNFE);
-            l_2 elementEmit = elementNFe.a("emit",InfNFE);
-            char[] cnpjAux = elementEmit.a("CNPJ",InfNFE).m().toCharArray();
-            char[] serieAux = elementIde.a("serie",InfNFE).m().toCharArray();
-            char[] nnfAux = elementIde.a("nNF",InfNFE).m().toCharArray();
+            Element elementIde = elementNFe.getChild("ide",InfNFE);
+            Element elementEmit = elementNFe.getChild("emit",InfNFE);
+            char[] cnpjAux = elementEmit.getChild("CNPJ",InfNFE).getText().toCharArray();
+            char[] serieAux = elementIde.getChild("serie",InfNFE).getText().toCharArray();
+            char[] nnfAux = elementIde.getChild("nNF",InfNFE).getText().toCharArray();
             Utils.fnCharToChar(nnfAux,nNF);
             Utils.fnCharToChar(serieAux,serie);
             Utils.fnCharToChar(cnpjAux,cnpj);
@@ -312,7 +309,7 @@ public class Op_XmlContingencia {
     }
 
     public String gerarXmlContingencia(String xNFe, String serie) {
-        k_2 doc = new k_2();
+        Document doc = new Document();
 
         try{
             // If vinculaXml throws, a fresh instance replaces gs_cont before nNF and serie are
@@ -322,12 +319,12 @@ public class Op_XmlContingencia {
             gs_cont = new ElementosXMLContingencia();
         }
 
-        gs_cont.nNF.e(xNFe.trim());
-        gs_cont.serie.e(serie.trim());
+        gs_cont.nNF.setText(xNFe.trim());
+        gs_cont.serie.setText(serie.trim());
 
-        d_2 DOM = new d_2();
+        XMLOutputter DOM = new XMLOutputter();
 
-        return DOM.a(doc);
+        return DOM.outputString(doc.setRootElement(gs_cont.NFe.clone()));
     }
 
 }
