@@ -197,7 +197,7 @@ public final class SerialPort extends CommBase {
     }
 
     /**
-     * Writes the whole buffer whatever length says, and returns length even when the write throws.
+     * Writes the whole buffer whatever length says, and returns length, or -1 when the write throws.
      */
     @Override
     public int escrever(byte[] buffer, int length) {
@@ -213,13 +213,15 @@ public final class SerialPort extends CommBase {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return -1;
         }
         return length;
 
     }
 
     /**
-     * Reads at most 256 bytes per call. endThread returns -9999 before any read.
+     * Reads at most 256 bytes per call. endThread returns -9999 before any read. A read error or the
+     * end of the stream returns -1.
      */
     @Override
     public int ler(byte[] buffer, int length, boolean endThread) {
@@ -241,9 +243,10 @@ public final class SerialPort extends CommBase {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            size = -1;
         }
 
-        if (size == 0) {
+        if (size <= 0) {
             return size;
         }
 
@@ -301,6 +304,7 @@ public final class SerialPort extends CommBase {
         try {
             mFileInputStream.close();
             mFileOutputStream.close();
+            close();
             setFileDescriptor(SEM_CONEXAO);
             return 0;
         } catch (IOException ex) {
@@ -366,6 +370,7 @@ public final class SerialPort extends CommBase {
                 String cmd = "chmod 666 " + mDevice.getAbsolutePath() + "\n"
                         + "exit\n";
                 su.getOutputStream().write(cmd.getBytes());
+                su.getOutputStream().close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

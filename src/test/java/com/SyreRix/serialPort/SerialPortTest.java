@@ -112,6 +112,9 @@ public class SerialPortTest {
             buffer[7] = 9;
             assertEquals(5, port.ler(buffer, 5, false));
             assertArrayEquals("0,125\0\0\0".getBytes(StandardCharsets.US_ASCII), buffer);
+
+            device.close();
+            assertEquals(-1, port.ler(buffer, 8, false));
             port.fechar();
         }
     }
