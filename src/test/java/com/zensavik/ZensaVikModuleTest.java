@@ -88,6 +88,7 @@ public class ZensaVikModuleTest {
         assertEquals("resolved null", call(module::startPrinter));
         assertEquals("rejected PRINTER_ERROR: PRINTER_NOT_INITIALIZED", call(p -> module.makeImpression("27,64", p)));
         assertEquals("resolved FAILED_COMMUNICATION", call(module::getPrinterStatus));
+        assertEquals("rejected PRINTER_ERROR: PRINTER_NOT_INITIALIZED", call(module::cutPaper));
 
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("resolved null", call(p -> module.makeImpression("27,64", p)));
@@ -100,7 +101,7 @@ public class ZensaVikModuleTest {
         call(module::startPrinter);
         assertEquals("resolved null", call(p -> module.makeImpression("Total 10,00", p)));
         assertEquals(List.of("Total 10,00"), Termica.texts);
-        assertEquals(2, Termica.cuts);
+        assertEquals(1, Termica.cuts);
 
         assertEquals("resolved null", call(p -> module.makeImpression(HTML, p)));
         assertEquals(380, Termica.bitmaps.get(0).getWidth());

@@ -59,8 +59,6 @@ class ElginPrinterServices(private val currentContext: ReactApplicationContext) 
       val i = Termica.ImpressaoTexto(commands, 0, 0, 0)
       Termica.Corte(10)
       if (i == 0) {
-        Termica.Corte(10)
-
         promise.resolve(null)
         return
       }
@@ -83,12 +81,16 @@ class ElginPrinterServices(private val currentContext: ReactApplicationContext) 
     // The HTML is rendered to a bitmap on the native modules queue thread. Printing itself moves
     // to the pool thread.
     currentContext.runOnNativeModulesQueueThread() {
-      val bitmap =
+      val bitmap = try {
         Html2Bitmap.Builder()
           .setContext(currentContext)
           .setContent(WebViewContent.html(html))
           .setBitmapWidth(380)
           .build().bitmap
+      } catch (e: Exception) {
+        promise.reject("ERROR_PRINT", "${e.message}")
+        return@runOnNativeModulesQueueThread
+      }
 
       if (bitmap != null) {
         ThreadPoolManager.getInstance().execute {
@@ -104,6 +106,8 @@ class ElginPrinterServices(private val currentContext: ReactApplicationContext) 
             promise.reject("ERROR_PRINT", "${e.message}")
           }
         }
+      } else {
+        promise.reject("ERROR_ON_PRINT", "HTML could not be rendered")
       }
     }
   }

@@ -87,7 +87,9 @@ class GertecPrinterServices(reactContext: ReactApplicationContext) :
         promise.resolve("UNKNOWN_ERROR")
       }
 
-      else -> {}
+      else -> {
+        promise.resolve(status.name)
+      }
     }
   }
 

@@ -16,7 +16,7 @@ class SunmiPrinterServices(private val currentContext: ReactApplicationContext) 
 
   /**
    * Runs the action only once a printer is set; otherwise the rejection goes to lastPromise, the
-   * promise stored by the latest startPrinter, printCommand or openCashDrawer call.
+   * promise stored by the latest startPrinter, cutPaper, printCommand or openCashDrawer call.
    */
   private fun executeIfIsInitialized(initializedAction: () -> Unit) {
     if (sunmiPrinterService != null) {
@@ -62,6 +62,8 @@ class SunmiPrinterServices(private val currentContext: ReactApplicationContext) 
   }
 
   override fun cutPaper(promise: Promise) {
+    lastPromise = promise
+
     executeIfIsInitialized {
       try {
         // ESC/POS "GS V" feed-and-cut command
