@@ -29,7 +29,7 @@ public final class UsbComm {
 
     /**
      * Opens the device at construction, so creating an instance throws when no matching device is
-     * attached or an interface claim fails.
+     * attached, the device does not open or an interface claim fails.
      */
     public UsbComm(Context contexto) throws Exception {
         tracer = new Tracer();
@@ -207,7 +207,7 @@ public final class UsbComm {
                 UsbInterface firstInterface = device.getInterface(0);
                 // Interface 0 is claimed with force before interface 1. Both claims must succeed
                 // before the endpoints are set.
-                if (this.connection.claimInterface(firstInterface, true)) {
+                if (this.connection != null && this.connection.claimInterface(firstInterface, true)) {
                     usbInterface = device.getInterface(1);
                     if (this.connection.claimInterface(usbInterface, true)) {
                         inEndpoint = usbInterface.getEndpoint(0);
@@ -224,6 +224,9 @@ public final class UsbComm {
                 throw ex;
             }
         } catch (Throwable t) {
+            if (this.connection != null) {
+                this.connection.close();
+            }
             this.connection = null;
             throw t;
         }
