@@ -80,6 +80,8 @@ public class ZensaVikModuleTest {
         assertEquals("resolved null", call(load("GERTEC")::startPrinter));
         Printer.deviceStatus = Status.OUT_OF_PAPER;
         assertEquals("rejected ERROR_ON_INITIALIZE: Printer with error: OUT_OF_PAPER", call(load("GERTEC")::startPrinter));
+        Printer.deviceStatus = null;
+        assertEquals("rejected ERROR_ON_INITIALIZE: Printer with error: null", call(load("GERTEC")::startPrinter));
     }
 
     @Test

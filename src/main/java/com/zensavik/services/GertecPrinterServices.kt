@@ -32,7 +32,7 @@ class GertecPrinterServices(reactContext: ReactApplicationContext) :
     if (status == Status.OK) {
       promise.resolve(null)
     } else {
-      promise.reject("ERROR_ON_INITIALIZE", "Printer with error: " + status.name)
+      promise.reject("ERROR_ON_INITIALIZE", "Printer with error: " + status?.name)
     }
   }
 
