@@ -55,15 +55,15 @@ public class Op_XmlContingencia {
         Namespace InfNFE = Namespace.getNamespace("","http://www.portalfiscal.inf.br/nfe");
 
         try {
-            SAXBuilder doc = new SAXBuilder();
+            SAXBuilder builder = new SAXBuilder();
             Document xmlFile;
             // Any failure reading from /storage/extSdCard falls back to the same name under the
             // external storage directory.
             File arquivo = new File("/storage/extSdCard", nomeArqXMLVenda);
             try {
-                xmlFile = doc.build(arquivo);
+                xmlFile = builder.build(arquivo);
             } catch(Exception e){
-                xmlFile = doc.build(new File(
+                xmlFile = builder.build(new File(
                         Environment.getExternalStorageDirectory(),
                         nomeArqXMLVenda));
             }
@@ -134,12 +134,12 @@ public class Op_XmlContingencia {
             elementNnf.setText(numeroNota);
 
             // Reads nNF back after it was set, so nNFD receives the number written into this XML.
-            char[] cnf2 = elementIde.getChild("nNF", InfNFE).getText().toCharArray();
+            char[] nnf = elementIde.getChild("nNF", InfNFE).getText().toCharArray();
 
             char[] serie = elementIde.getChild("serie", InfNFE).getText().toCharArray();
 
             // The caller's arrays are the outputs of this method.
-            Utils.fnCharToChar(cnf2, nNFD);
+            Utils.fnCharToChar(nnf, nNFD);
             Utils.fnCharToChar(serie, sNFD);
 
             Element total =  elementNFe.getChild("total",InfNFE).getChild("ICMSTot",InfNFE);
@@ -149,7 +149,7 @@ public class Op_XmlContingencia {
             xmlRetorno = new XMLOutputter().outputString(xmlFile);
             xmlRetorno = Utils.retirarAcentuacao(xmlRetorno);
 
-            String teste = Utils.tratarDigValue(xmlRetorno);
+            String digValue = Utils.tratarDigValue(xmlRetorno);
 
             String dest = Utils.fnRetornarValorTagXML(xmlRetorno, "dest");
             String xmlDestino = "";
@@ -176,9 +176,9 @@ public class Op_XmlContingencia {
                 }
             }
 
-            dhEmi = elementIde.getChild("dhEmi", InfNFE).getText().toString();
-            vNF = total.getChild("vNF", InfNFE).getText().toString();
-            vICMS = total.getChild("vICMS", InfNFE).getText().toString();
+            dhEmi = elementIde.getChild("dhEmi", InfNFE).getText();
+            vNF = total.getChild("vNF", InfNFE).getText();
+            vICMS = total.getChild("vICMS", InfNFE).getText();
             idToken = Utils.pesquisarValor("CONFIGURACAO\\IdToken", 1, context);
             token = Utils.pesquisarValor("CONFIGURACAO\\Token", 1, context);
             tpAmb = Utils.pesquisarValor("CONFIGURACAO\\TipoAmbiente", 1, context);
@@ -188,7 +188,7 @@ public class Op_XmlContingencia {
             // outer catch reports it.
             dhEmi = String.format("%040x",new BigInteger(dhEmi.getBytes()));
 
-            digVal = String.format("%040x",new BigInteger(teste.getBytes()));
+            digVal = String.format("%040x",new BigInteger(digValue.getBytes()));
 
             if(!(xmlDestino.isEmpty() || xmlDestino.equals("")))
                 urlFinal = "chNFe=" + chaveAcesso + "&nVersao=100&tpAmb=" + tpAmb + "&cDest=" +
@@ -206,12 +206,12 @@ public class Op_XmlContingencia {
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
                 messageDigest.update(urlFinal.getBytes());
 
-                byte messageDigestMD5[] = messageDigest.digest();
+                byte digest[] = messageDigest.digest();
 
                 // Each digest byte becomes two lowercase hex digits (0x0A gives "0a"), so the
                 // 20-byte SHA-1 result yields 40 characters.
-                for (int i = 0; i < messageDigestMD5.length; i++) {
-                    String h = Integer.toHexString(0xFF & messageDigestMD5[i]);
+                for (int i = 0; i < digest.length; i++) {
+                    String h = Integer.toHexString(0xFF & digest[i]);
                     while (h.length() < 2) {
                         h = "0" + h;
                     }
@@ -271,7 +271,7 @@ public class Op_XmlContingencia {
         Namespace InfNFE = Namespace.getNamespace("","http://www.portalfiscal.inf.br/nfe");
 
         try {
-            SAXBuilder doc = new SAXBuilder();
+            SAXBuilder builder = new SAXBuilder();
 
             // Analisar o arquivo xml
             int topPosAux = xmlVenda.indexOf("\r");
@@ -282,7 +282,7 @@ public class Op_XmlContingencia {
                 xmlVenda = xmlVenda.substring(0,topPosAux);
             }
 
-            Document xmlFile = doc.build(new StringReader(xmlVenda));
+            Document xmlFile = builder.build(new StringReader(xmlVenda));
 
 
             Element elementRoot = xmlFile.getRootElement();
@@ -322,9 +322,9 @@ public class Op_XmlContingencia {
         gs_cont.nNF.setText(xNFe.trim());
         gs_cont.serie.setText(serie.trim());
 
-        XMLOutputter DOM = new XMLOutputter();
+        XMLOutputter outputter = new XMLOutputter();
 
-        return DOM.outputString(doc.setRootElement(gs_cont.NFe.clone()));
+        return outputter.outputString(doc.setRootElement(gs_cont.NFe.clone()));
     }
 
 }
