@@ -36,8 +36,8 @@ public final class SerialPort extends CommBase {
 
         private final String out;
 
-        private OUT(String hw) {
-            this.out = hw;
+        private OUT(String out) {
+            this.out = out;
         }
 
         public String get() {
@@ -320,8 +320,7 @@ public final class SerialPort extends CommBase {
         try {
             Class<?> clazz = Class.forName("android.os.SystemProperties");
             Method get = clazz.getDeclaredMethod("get", String.class);
-            String str = (String) get.invoke(null, key);
-            return str;
+            return (String) get.invoke(null, key);
         } catch (Exception e) {
             Log.d(TAG, "Unable to read system properties");
         }
