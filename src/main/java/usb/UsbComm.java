@@ -176,10 +176,10 @@ public final class UsbComm {
 
         this.usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         try {
-            HashMap deviceList = usbManager.getDeviceList();
-            Iterator iterator = deviceList.values().iterator();
+            HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
+            Iterator<UsbDevice> iterator = deviceList.values().iterator();
             while (iterator.hasNext()) {
-                UsbDevice dispositivo = (UsbDevice) iterator.next();
+                UsbDevice dispositivo = iterator.next();
                 if (dispositivo != null) {
                     if (dispositivo.getProductId() == 4 && dispositivo.getVendorId() == 9144) {
                         device = dispositivo;
