@@ -29,11 +29,9 @@ class SunmiPrinterServices(private val currentContext: ReactApplicationContext) 
     val bytes = ByteArray(strings.size)
 
     for (i in strings.indices) {
-      val string = strings[i]
       // Keeps the low 8 bits, so "255" becomes 0xFF; an empty or non-numeric entry throws
       // NumberFormatException.
-      val b = string.toInt().toByte()
-      bytes[i] = b
+      bytes[i] = strings[i].toInt().toByte()
     }
 
     return bytes
@@ -81,28 +79,25 @@ class SunmiPrinterServices(private val currentContext: ReactApplicationContext) 
     lastPromise = promise
 
     executeIfIsInitialized {
-      try {
-          val printerStatus = getPrinterStatus()
-            // In these two states nothing is sent; JS is told through an event and the promise is
-            // still resolved below.
-            if(printerStatus == "COVER_OPEN" || printerStatus == "OUT_OF_PAPER"){
-              val params = Arguments.createMap()
-              params.putString("status", printerStatus)
-              sendPrinterStatusEvent(currentContext ,params)
-              return@executeIfIsInitialized
-            }
-
-        // Comma-separated byte values; trailing empty entries are dropped
-        val splittedCommands = commands.split(",")
-        // "27,64,," gives lastCommand 1 and bytes [27, 64]; an all-empty input sends an empty
-        // array.
-        val lastCommand = splittedCommands.indexOfLast { it.isNotEmpty()};
-        val commandsToUse = if (lastCommand >= 0) splittedCommands.subList(0, lastCommand + 1) else listOf();
-        val commandBytes = convertToBytes(commandsToUse.toTypedArray())
-
-          sunmiPrinterService!!.commandApi().sendEscCommand(commandBytes)
-      } finally {
+      val printerStatus = getPrinterStatus()
+      // In these two states nothing is sent; JS is told through an event and the promise is
+      // still resolved below.
+      if(printerStatus == "COVER_OPEN" || printerStatus == "OUT_OF_PAPER"){
+        val params = Arguments.createMap()
+        params.putString("status", printerStatus)
+        sendPrinterStatusEvent(currentContext ,params)
+        return@executeIfIsInitialized
       }
+
+      // Comma-separated byte values; trailing empty entries are dropped
+      val splittedCommands = commands.split(",")
+      // "27,64,," gives lastCommand 1 and bytes [27, 64]; an all-empty input sends an empty
+      // array.
+      val lastCommand = splittedCommands.indexOfLast { it.isNotEmpty()};
+      val commandsToUse = if (lastCommand >= 0) splittedCommands.subList(0, lastCommand + 1) else listOf();
+      val commandBytes = convertToBytes(commandsToUse.toTypedArray())
+
+      sunmiPrinterService!!.commandApi().sendEscCommand(commandBytes)
     }
 
     promise.resolve(null)
